@@ -174,6 +174,7 @@ class SytaRexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             
             // 如果全局实例不存在，才进行初始化
             authHelper = PhoneNumberAuthHelper.getInstance(activity ?: context, null)
+            sharedHelper = authHelper
             authHelper?.setAuthSDKInfo(appKey)
             Log.d("SytaRex", "SDK配置信息已设置")
             result.success(true)
