@@ -2,6 +2,7 @@ package com.quick.qt.analytics.pro;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import org.json.JSONObject;
@@ -22,11 +23,14 @@ public class TaskQueue {
     public static class Scheduler {
         private static Handler handler = null;
 
-        /** After delayMs, on the context's main thread, calls callback.onMessage(object, command). */
+        /**
+         * After delayMs, on the main thread, calls callback.onMessage(object, command). The main
+         * looper is every context's, so a context not yet known (null) does no harm.
+         */
         public static synchronized void sendMessageDelayed(Context context, final int command,
                 final Callback callback, final Object object, long delayMs) {
             if (null == handler) {
-                handler = new Handler(context.getMainLooper());
+                handler = new Handler(Looper.getMainLooper());
             }
             Message message = Message.obtain(handler, new Runnable() {
                 @Override
