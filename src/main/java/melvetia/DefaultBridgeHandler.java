@@ -132,6 +132,6 @@ public class DefaultBridgeHandler implements JsBridgeHandler {
             }
         }
 
-        return null;
+        return new HashMap();
     }
 }

@@ -321,9 +321,9 @@ public class TrackBridge {
                 response.put("result", result);
                 LogUtil.log("MelveTiaRT","--->>>getNativePageTransp  result = " + result);
                 final StringBuilder JSScript = new StringBuilder();
-                JSScript.append("try{").append(callback).append("(").append(sid).append(",").append(response).append(")").append("}catch(e){}");
+                JSScript.append("try{").append(callback).append("(").append(JSONObject.quote(sid)).append(",").append(response).append(")").append("}catch(e){}");
                 LogUtil.log("MelveTiaRT","--->>>getPageProperties  JSScript = " + JSScript);
-                evaluateOn(TrackBridge.getInstance(), JSScript.toString());
+                if (callback.matches("[\\w$.]+")) evaluateOn(TrackBridge.getInstance(), JSScript.toString());
             } catch (Exception e) {
                 return successResponse();
             }

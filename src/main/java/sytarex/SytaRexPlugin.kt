@@ -847,9 +847,9 @@ class SytaRexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             }
         } else {
             // 如果没有传递协议信息，使用默认值
-            val defaultUrl = "https://agreements.example/driver-agreement.html"
+            val defaultUrl = "https://agreements.example/platform-service.html"
             // The defaults go through the same .pdf check as values supplied via setProtocols.
-            val defaultPrivacyUrl = "https://agreements.example/platform-service.html"
+            val defaultPrivacyUrl = "https://agreements.example/privacy-policy.html"
             
             // 检查默认URL是否是PDF（检查.pdf关键字，忽略大小写）
             val finalUrl1 = if (defaultUrl.contains(".pdf", ignoreCase = true)) {
@@ -870,11 +870,11 @@ class SytaRexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                 defaultPrivacyUrl
             }
             
-            Log.d("SytaRex", "设置协议1: 《示例平台隐私政策》 -> $finalUrl1")
-            Log.d("SytaRex", "设置协议2: 《示例平台服务协议》 -> $finalUrl2")
+            Log.d("SytaRex", "设置协议1: 《示例平台服务协议》 -> $finalUrl1")
+            Log.d("SytaRex", "设置协议2: 《示例平台隐私政策》 -> $finalUrl2")
             
-            builder.setAppPrivacyOne("《示例平台隐私政策》", finalUrl1)
-                .setAppPrivacyTwo("《示例平台服务协议》", finalUrl2)
+            builder.setAppPrivacyOne("《示例平台服务协议》", finalUrl1)
+                .setAppPrivacyTwo("《示例平台隐私政策》", finalUrl2)
         }
         
         // 二次弹窗配置

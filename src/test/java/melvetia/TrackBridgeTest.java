@@ -92,8 +92,28 @@ public class TrackBridgeTest {
         page("sendPV", "1", "", "{\"sdkArgs\":{\"id\":\"t\"},\"transp\":{\"scm\":\"x\"}}");
         page("getNativePageTransp", "7", "cb", "{}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("try{cb(7,{\"msg\":\"UA_SUCCESS\",\"code\":0,\"result\":{\"transp\":{\"scm\":\"x\"},\"sid\":\"7\"}})}catch(e){}",
+        assertEquals("try{cb(\"7\",{\"msg\":\"UA_SUCCESS\",\"code\":0,\"result\":{\"transp\":{\"scm\":\"x\"},\"sid\":\"7\"}})}catch(e){}",
                 shadowOf(webView).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void thePagesSidAndCallbackAreNotRunAsScript() {
+        page("getNativePageTransp", "a,alert(1)", "window.cb", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("try{window.cb(\"a,alert(1)\",{"));
+        page("getNativePageTransp", "8", "alert(1);cb", "{}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("try{window.cb(\"a,alert(1)\",{"));
+    }
+
+    @Test
+    public void pageViewsAndEventsWithoutSdkArgsAreTrackedOnTheUnknownPage() throws Exception {
+        page("sendPV", "1", "", "{\"cusp\":{\"tab\":\"hot\"}}");
+        assertEquals("pageView", lastRecord().getString("kind"));
+        assertEquals("unknown", lastRecord().getString("page"));
+        page("sendEvent", "2", "", "{\"cusp\":{\"button\":\"buy\"}}");
+        assertEquals("event", lastRecord().getString("kind"));
+        assertEquals("unknown", lastRecord().getString("page"));
     }
 
     @Test

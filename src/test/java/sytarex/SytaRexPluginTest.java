@@ -243,8 +243,8 @@ public class SytaRexPluginTest {
         call("setProtocols", null);
         call("performLogin", null);
         page = helper().authUIConfig;
-        assertEquals(List.of("《示例平台隐私政策》", "https://agreements.example/driver-agreement.html"), page.get("appPrivacyOne"));
-        assertEquals(List.of("《示例平台服务协议》", "https://agreements.example/platform-service.html"), page.get("appPrivacyTwo"));
+        assertEquals(List.of("《示例平台服务协议》", "https://agreements.example/platform-service.html"), page.get("appPrivacyOne"));
+        assertEquals(List.of("《示例平台隐私政策》", "https://agreements.example/privacy-policy.html"), page.get("appPrivacyTwo"));
     }
 
     @Test
