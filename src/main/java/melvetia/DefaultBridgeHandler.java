@@ -18,8 +18,7 @@ public class DefaultBridgeHandler implements JsBridgeHandler {
 
     public JSONObject successResponse(){
         try {
-            JSONObject response = new JSONObject("{\"result\":{},\"msg\":\"UA_SUCCESS\",\"code\":0}");
-            return response;
+            return new JSONObject("{\"result\":{},\"msg\":\"UA_SUCCESS\",\"code\":0}");
         } catch (JSONException e) {
             // do nothing
         }
@@ -36,7 +35,7 @@ public class DefaultBridgeHandler implements JsBridgeHandler {
         if(null != cuspObj){
             try {
                 cuspMap = toMap(cuspObj);
-            } catch (Throwable e1) {
+            } catch (Throwable e) {
             }
         }
 
@@ -54,7 +53,7 @@ public class DefaultBridgeHandler implements JsBridgeHandler {
             if(null != transfer){
                 try {
                     return toMap(transfer);
-                } catch (Throwable e1) {
+                } catch (Throwable e) {
                     return null;
                 }
             }
@@ -75,25 +74,24 @@ public class DefaultBridgeHandler implements JsBridgeHandler {
         if(null != jsonObject){
             try{
                 return toMap(jsonObject);
-            } catch (Throwable e1) {
+            } catch (Throwable e) {
             }
         }
         return null;
     }
 
 
-    public Map toMap(JSONObject cuspObj) {
+    public Map toMap(JSONObject jsonObject) {
         Map result = new HashMap();
-        Iterator<String> it = cuspObj.keys();
+        Iterator<String> it = jsonObject.keys();
 
         while (it.hasNext()) {
             try {
-                // get key
-                String key = String.valueOf(it.next());
+                String key = it.next();
                 if (TextUtils.isEmpty(key)) {
                     continue;
                 }
-                Object value = cuspObj.get(key);
+                Object value = jsonObject.get(key);
                 if (null != value) {
                     if(value instanceof JSONObject){
                         result.put(key, value.toString());
@@ -121,7 +119,7 @@ public class DefaultBridgeHandler implements JsBridgeHandler {
                 if (params.has("_bridgeVersion")) {
                     sdkArgs.put("_bridgeVersion", params.optString("_bridgeVersion"));
                 }
-            } catch (Throwable e2) {
+            } catch (Throwable e) {
             }
         }
 

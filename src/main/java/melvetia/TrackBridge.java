@@ -54,7 +54,7 @@ public class TrackBridge {
 
     public static TrackBridge getInstance() {
         return InstanceHolder.getInstance();
-    };
+    }
 
     public void init(Context context) {
         if (null != context) {
@@ -305,12 +305,10 @@ public class TrackBridge {
             LogUtil.log("MelveTiaRT","--->>>getNativePageTransp  callback = " + callback);
 
             JSONObject result = new JSONObject();
-            Map transpMap = null;
             try {
-                transpMap = TrackManager.getInstance().getTransp();
+                Map transpMap = TrackManager.getInstance().getTransp();
                 LogUtil.log("MelveTiaRT","--->>>getNativePageTransp  transpMap = " + transpMap);
-                JSONObject transpJSON = null;
-                transpJSON = new JSONObject(transpMap);
+                JSONObject transpJSON = new JSONObject(transpMap);
                 LogUtil.log("MelveTiaRT","--->>>getNativePageTransp  transpJSON = " + transpJSON);
                 result.put("transp", transpJSON);
                 result.put("sid", sid);
