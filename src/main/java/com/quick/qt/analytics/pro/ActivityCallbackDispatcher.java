@@ -39,17 +39,17 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
     }
 
     @Override
-    public void onInit(Object w) {
+    public void onInit(Object object) {
     }
 
     @Override
-    public void onMessage(Object w, int command) {
+    public void onMessage(Object object, int command) {
         switch (command) {
             // Delayed message posted when the last activity has stopped
             case 37121:
                 synchronized (lock) {
                     for (int i = 0; i < listeners.size(); i++) {
-                        ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                        ActivityLifecycleListener listener = listeners.get(i);
                         if (listener != null) {
                             listener.onBackgroundDelayed();
                         }
@@ -76,7 +76,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
         }
         synchronized (lock) {
             for (int i = 0; i < listeners.size(); i++) {
-                ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                ActivityLifecycleListener listener = listeners.get(i);
                 listener.onCreated(activity, bundle);
             }
         }
@@ -86,7 +86,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
     public void onActivityDestroyed(Activity activity) {
         synchronized (lock) {
             for (int i = 0; i < listeners.size(); i++) {
-                ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                ActivityLifecycleListener listener = listeners.get(i);
                 listener.onDestroyed(activity);
             }
         }
@@ -96,7 +96,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
     public void onActivityPaused(Activity activity) {
         synchronized (lock) {
             for (int i = 0; i < listeners.size(); i++) {
-                ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                ActivityLifecycleListener listener = listeners.get(i);
                 listener.onPaused(activity);
             }
         }
@@ -106,7 +106,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
     public void onActivityResumed(Activity activity) {
         synchronized (lock) {
             for (int i = 0; i < listeners.size(); i++) {
-                ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                ActivityLifecycleListener listener = listeners.get(i);
                 listener.onResumed(activity);
             }
         }
@@ -116,7 +116,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         synchronized (lock) {
             for (int i = 0; i < listeners.size(); i++) {
-                ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                ActivityLifecycleListener listener = listeners.get(i);
                 listener.onSaveInstanceState(activity, bundle);
             }
         }
@@ -132,7 +132,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
         if (!this.inForeground) {
             synchronized (lock) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                    ActivityLifecycleListener listener = listeners.get(i);
                     listener.onForeground();
                 }
                 this.inForeground = true;
@@ -148,7 +148,7 @@ public class ActivityCallbackDispatcher implements Application.ActivityLifecycle
         if (startedCount == 0) {
             synchronized (lock) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    ActivityLifecycleListener listener = (ActivityLifecycleListener) listeners.get(i);
+                    ActivityLifecycleListener listener = listeners.get(i);
                     listener.onBackground();
                 }
                 this.inForeground = false;
