@@ -903,7 +903,7 @@ class SytaRexPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
             .setPrivacyAlertBtnContent("同意并继续") // 按钮内容
             .setPrivacyAlertBtnTextColor(Color.WHITE) // 按钮文字颜色
             .setPrivacyAlertBtnTextSize(16) // 按钮文字大小
-            .setPrivacyAlertBtnBackgroundImgDrawable(android.graphics.drawable.GradientDrawable().apply {
+            .setPrivacyAlertBtnBackgroundImgDrawable(GradientDrawable().apply {
                 setColor(Color.parseColor("#FF4444")) // 按钮背景色
                 // The 8 dp radius is converted to pixels for the current density; at a density of
                 // 3.0 this gives 24 px.
